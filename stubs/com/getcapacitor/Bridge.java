@@ -1,0 +1,12 @@
+// Stand-in for the Capacitor runtime (see README): holds the WebView.
+package com.getcapacitor;
+
+import android.webkit.WebView;
+
+public class Bridge {
+    private final WebView webView;
+
+    Bridge(WebView webView) { this.webView = webView; }
+
+    public WebView getWebView() { return webView; }
+}
