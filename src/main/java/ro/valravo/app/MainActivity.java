@@ -87,7 +87,7 @@ public class MainActivity extends BridgeActivity {
     private void cerePermisiune() {
         // API level 34 is Android 14, where canUseFullScreenIntent exists; older versions skip the
         // prompt entirely.
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null || nm.canUseFullScreenIntent()) return;
         SharedPreferences p = getSharedPreferences("valravo-apel-setari", MODE_PRIVATE);
